@@ -1,0 +1,16 @@
+package com.Valremex.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives broadcasts but takes no action on any intent.
+ */
+public class SoundboardIntentReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+    }
+}
