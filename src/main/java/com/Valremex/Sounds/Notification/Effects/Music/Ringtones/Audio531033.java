@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -276,18 +277,18 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 // A cache open under another name is saved before it is closed, so its entries are
                 // written out before the switch. A cache open with no filename is reopened with
                 // true as the second argument, unlike the other two paths.
-                if (cacheService.cache != null) {
-                    if (!cacheFile.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache(cacheFile, true);
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFile.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache(cacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache(cacheFile, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.switchCache(cacheFile, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(cacheFile, false);
+                    cacheService.switchCache(cacheFile, false);
                 }
             }
 
@@ -296,14 +297,17 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             String activityCacheFile = "Audio531033_cache.dat";
             // The activity file is merged once. It is skipped when already merged, or when it is
             // the file the service has open, which would merge a file into itself.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isCacheMerged(cacheService, activityCacheFile)
-                    && !activityCacheFile.equals(cacheService.cacheFilename)) {
+            if (activityCacheFile.length() > 0 && !AudioCacheService.wasNotFound(cacheService, activityCacheFile)
+                    && !activityCacheFile.equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         activityCacheFile);
                 intent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio531033.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -665,8 +669,8 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME",
                 "Audio531033_playlist.json");
         // The playlist is handed over in-process instead of through the intent
-        Audio531033_PlaylistManager.setPlaylist(playlist);
-        // The request carries no list, so setPlaylist must come before startService.
+        Audio531033_PlaylistManager.setCurrentPlaylist(playlist);
+        // The request carries no list, so setCurrentPlaylist must come before startService.
         startService(intent);
     }
 
@@ -1130,7 +1134,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this list, only the highlighted track moves and
                     // nothing starts playing.
                     if (isServicePlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1144,7 +1148,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isServicePlayingPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1512,6 +1516,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             // extra reach the service only there.
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1691,7 +1696,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio531033_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio531033_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelled so the task stops reading this activity's fields in the background after stop.
@@ -1705,6 +1710,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1732,7 +1738,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean doProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             doProgress = false;
         } else {
             // start once the menu item exists
@@ -1746,7 +1752,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared even without a menu item, so a deferred start is dropped.
         progressWhenReady = false;
@@ -1768,7 +1774,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.loaderName = getClass().getName();
         // Must be set before startService, since the intent carries no list.
-        Audio531033_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio531033_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio531033_track_files);
@@ -1901,15 +1907,15 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                                 0);
                         if (trackList != null) {
                             serviceIntent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-                                    trackList.id);
+                                    trackList.playlistId);
                         }
                         serviceIntent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio531033_PlaylistManager.getPrefix());
+                                Audio531033_PlaylistManager.getPrefsName());
                         if (text != null && !text.isEmpty()) {
                             serviceIntent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE",
                                     text);
                         }
-                        Intent playlistLoadIntent = Audio531033_PlaylistManager.getLoadIntent(this,
+                        Intent playlistLoadIntent = Audio531033_PlaylistManager.createLoadIntent(this,
                                 "Audio531033_playlist.json");
                         serviceIntent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestIds.next(), playlistLoadIntent, 0));
@@ -1919,7 +1925,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                         PendingIntent playAction = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (playAction != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true, playAction);
+                                audioCacheService.downloadFile(trackItem.uri, false, true, playAction);
                             } else {
                                 Intent downloadIntent = new Intent("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1970,8 +1976,8 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = trackItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                             // Only queued or running downloads get a cancel request; finished or
                             // absent entries are left alone.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1982,7 +1988,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2031,11 +2037,11 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemAt(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItem(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemAt(trackIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItem(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2194,7 +2200,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
         // When the manager holds no list, an expandable playlist loads asynchronously and shows
         // the refresh action. Otherwise the list is built synchronously from the four resource
         // arrays and shown at once.
-        if (!Audio531033_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio531033_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needsRefreshAction = true;
@@ -2337,7 +2343,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves both the displayed list and the player untouched.
-                Playlist filePlaylist = Audio531033_PlaylistManager.getPlaylist();
+                Playlist filePlaylist = Audio531033_PlaylistManager.getCurrentPlaylist();
                 if (filePlaylist != null) {
                     playlist = filePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2379,7 +2385,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist filePlaylist = Audio531033_PlaylistManager.getPlaylist();
+                Playlist filePlaylist = Audio531033_PlaylistManager.getCurrentPlaylist();
                 if (filePlaylist != null) {
                     playlist = filePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2436,7 +2442,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                         // timestamp, sends the code through the index matching below even when the
                         // items are identical.
                         if (!ObjectUtils.equal(serviceTrackList.source, other.source)
-                                || !ObjectUtils.equal(serviceTrackList.id, other.id)
+                                || !ObjectUtils.equal(serviceTrackList.playlistId, other.playlistId)
                                 || !ObjectUtils.equal(serviceTrackList.loaderName, other.loaderName)
                                 || !ObjectUtils.equal(serviceTrackList.currentPlaylist, other.currentPlaylist)
                                 || !ObjectUtils.equal(serviceTrackList.shuffleMode, other.shuffleMode)
@@ -2734,7 +2740,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
         // one-day max age.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio531033_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio531033_PlaylistManager.readSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -3285,14 +3291,14 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                                 // and NONE otherwise.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3306,7 +3312,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!servicePlaying || !isNowPlaying)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3326,7 +3332,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                                     }
                                     status = CacheItem.Status.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, status);
+                                activity.audioCacheService.setItemStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -3344,15 +3350,15 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
