@@ -57,9 +57,9 @@ public class SplashScreenActivityTest {
         long after = System.currentTimeMillis();
         Thread.sleep(1200);
         long scheduled = System.currentTimeMillis();
-        SplashScreenActivity.scheduleLaunch(3000, 3000);
-        long earliest = 3000 - (System.currentTimeMillis() - before);
-        long latest = 3000 - (scheduled - after);
+        SplashScreenActivity.scheduleLaunch(20000, 20000);
+        long earliest = 20000 - (System.currentTimeMillis() - before);
+        long latest = 20000 - (scheduled - after);
 
         ShadowLooper.idleMainLooper(earliest - 1, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());
