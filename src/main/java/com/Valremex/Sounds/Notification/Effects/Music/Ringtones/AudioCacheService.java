@@ -103,6 +103,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public final void setItemPriority(String path, int value) {
         if (cacheMap != null) cacheMap.setPriority(path, value);
     }
+    /**
+     * Keeps the playback position, in milliseconds, in the item's cache entry.
+     */
+    public final void setPlaybackPosition(AudioItem item, int position) {
+        if (cacheMap != null && item != null) cacheMap.setPosition(item.uri, position);
+    }
 
     public final CacheItem getItem(String path) {
         if (cacheMap != null) return cacheMap.getItem(path);
@@ -122,6 +128,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public final String getItemFileName(String path) {
         if (cacheMap != null) return cacheMap.getFileName(path);
         return "";
+    }
+    /**
+     * Full path in the cache folder of a file name held in CacheItem.localPath.
+     */
+    public final String getLocalPath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     /**
@@ -266,6 +278,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
         // Set last; downloads started from now on are tagged with this name.
         currentFilename = filename;
+    }
+
+    /**
+     * Detaches this service's listeners from the map registered under filename, as onDestroy does
+     * for the current map. The map stays registered, so a save queued for it still finds it.
+     */
+    void closeCache(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.loader = null;
+        }
     }
 
     /**
