@@ -33,7 +33,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> 
             }
             try {
                 afd.close();
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 // Closing is best effort: the tags are read and still go to the callback.
             }
         }
