@@ -277,7 +277,7 @@ public class Audio531033_PlaylistManager extends IntentService {
 		}
         if (expandedPlaylist != null) {
 	        setStatus(PlaylistStatus.EXPANDED);
-	        AudioService.onPlaylistExpanded(playlist);
+	        AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 
 				// Broadcast that the playlist-expanding has finished, for any intents to pick it up

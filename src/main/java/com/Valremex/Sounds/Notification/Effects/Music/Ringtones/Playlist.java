@@ -2,6 +2,14 @@ package com.Valremex.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,6 +54,25 @@ public class Playlist {
     private int currentIndex = -1;
 
     Playlist() {
+    }
+
+    /**
+     * The playlist a loader read from its file; context is not used.
+     */
+    public Playlist(PlaylistLoader loader, Context context) {
+        playlistId = loader.playlistId;
+        name = loader.name;
+        title = loader.title;
+        author = loader.author;
+        description = loader.description;
+        version = loader.version;
+        currentPlaylist = loader.currentPlaylist;
+        loaderName = loader.loaderName;
+        source = loader.source;
+        shuffleMode = loader.shuffleMode;
+        repeatMode = loader.repeatMode;
+        timestamp = loader.timestamp;
+        items.addAll(loader.items);
     }
 
     public int size() {
@@ -223,6 +250,233 @@ public class Playlist {
             playlist.loaderName = loaderName;
             playlist.timestamp = System.currentTimeMillis();
             playlist.items.addAll(tracks);
+            return playlist;
+        }
+    }
+
+    /**
+     * Reads and writes a playlist as a JSON file in the app's files folder. load fills the fields
+     * that Playlist(PlaylistLoader, Context) takes; save writes those copied from a playlist.
+     */
+    public static class PlaylistLoader {
+
+        public enum LoaderState { PENDING, RUNNING, CANCELLED, FAILED }
+
+        /** Set to CANCELLED by other threads to stop a load between items. */
+        public volatile LoaderState state = LoaderState.PENDING;
+        public String playlistId;
+        public String name;
+        public String title;
+        public String author;
+        public String description;
+        public String version;
+        public String currentPlaylist;
+        public String loaderName;
+        public Source source = Source.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        /** When the file was saved, in milliseconds since the epoch. */
+        public long timestamp;
+        public final List<AudioItem> items = new ArrayList<>();
+
+        public PlaylistLoader() {
+        }
+
+        /**
+         * A loader that saves playlist.
+         */
+        public PlaylistLoader(Playlist playlist) {
+            playlistId = playlist.playlistId;
+            name = playlist.name;
+            title = playlist.title;
+            author = playlist.author;
+            description = playlist.description;
+            version = playlist.version;
+            currentPlaylist = playlist.currentPlaylist;
+            loaderName = playlist.loaderName;
+            source = playlist.source;
+            shuffleMode = playlist.shuffleMode;
+            repeatMode = playlist.repeatMode;
+            timestamp = playlist.timestamp;
+            items.addAll(playlist.items);
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        /**
+         * Reads filename from the app's files folder. A missing file throws FileNotFoundException
+         * and a file that is not a playlist throws IOException, both leaving the state FAILED. A
+         * cancel stops it between items, leaving the state CANCELLED.
+         */
+        public void load(Context context, String filename) throws IOException {
+            if (isCancelled()) {
+                return;
+            }
+            state = LoaderState.RUNNING;
+            try {
+                JSONObject json = new JSONObject(read(context, filename));
+                playlistId = json.optString("playlistId", null);
+                name = json.optString("name", null);
+                title = json.optString("title", null);
+                author = json.optString("author", null);
+                description = json.optString("description", null);
+                version = json.optString("version", null);
+                currentPlaylist = json.optString("currentPlaylist", null);
+                loaderName = json.optString("loaderName", null);
+                source = Source.valueOf(json.getString("source"));
+                shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                timestamp = json.getLong("timestamp");
+                JSONArray array = json.getJSONArray("items");
+                items.clear();
+                for (int i = 0; i < array.length(); i++) {
+                    if (isCancelled()) {
+                        return;
+                    }
+                    JSONObject object = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(AudioItem.Type.valueOf(object.getString("type")),
+                            object.optString("uri", null), object.optString("title", null),
+                            object.optString("description", null));
+                    item.artist = object.optString("artist", null);
+                    item.album = object.optString("album", null);
+                    item.year = object.optString("year", null);
+                    items.add(item);
+                }
+            } catch (JSONException | IllegalArgumentException e) {
+                state = LoaderState.FAILED;
+                throw new IOException("Not a playlist file: " + filename, e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
+            }
+        }
+
+        private static String read(Context context, String filename) throws IOException {
+            InputStream in = context.openFileInput(filename);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, count);
+                }
+                return bytes.toString("UTF-8");
+            } finally {
+                in.close();
+            }
+        }
+
+        /**
+         * Writes the playlist to filename in the app's files folder, stamped with the time now.
+         */
+        public void save(Context context, String filename) throws IOException {
+            timestamp = System.currentTimeMillis();
+            JSONObject json = new JSONObject();
+            try {
+                json.put("playlistId", playlistId);
+                json.put("name", name);
+                json.put("title", title);
+                json.put("author", author);
+                json.put("description", description);
+                json.put("version", version);
+                json.put("currentPlaylist", currentPlaylist);
+                json.put("loaderName", loaderName);
+                json.put("source", source.name());
+                json.put("shuffleMode", shuffleMode.name());
+                json.put("repeatMode", repeatMode.name());
+                json.put("timestamp", timestamp);
+                JSONArray array = new JSONArray();
+                for (AudioItem item : items) {
+                    JSONObject object = new JSONObject();
+                    object.put("type", item.type.name());
+                    object.put("uri", item.uri);
+                    object.put("title", item.title);
+                    object.put("description", item.description);
+                    object.put("artist", item.artist);
+                    object.put("album", item.album);
+                    object.put("year", item.year);
+                    array.put(object);
+                }
+                json.put("items", array);
+            } catch (JSONException e) {
+                throw new IOException("Cannot write playlist file: " + filename, e);
+            }
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(json.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        }
+    }
+
+    /**
+     * Builds a playlist's items from parallel arrays of track files, titles, descriptions and type
+     * names, for the playlist with the given id and asset folder name.
+     */
+    public static class PlaylistExpander {
+
+        public enum ExpanderState { PENDING, RUNNING }
+
+        public volatile ExpanderState state = ExpanderState.PENDING;
+        private volatile boolean cancelled;
+        private final String playlistId;
+        /** The asset folder of the playlist's sounds. */
+        private final String name;
+        public String title;
+        public String author;
+        public String description;
+        public String version;
+        private final List<AudioItem> items = new ArrayList<>();
+
+        public PlaylistExpander(String playlistId, String name) {
+            this.playlistId = playlistId;
+            this.name = name;
+        }
+
+        /**
+         * Asks a running expand to stop before its next item.
+         */
+        public void cancel() {
+            cancelled = true;
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        /**
+         * One item per file; the other arrays are read at the same index, and a type name is an
+         * AudioItem.Type name. Stops early when cancelled. Returns this expander.
+         */
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            state = ExpanderState.RUNNING;
+            items.clear();
+            for (int i = 0; i < files.length; i++) {
+                if (cancelled) {
+                    break;
+                }
+                items.add(new AudioItem(AudioItem.Type.valueOf(trackTypes[i]), files[i], titles[i], descriptions[i]));
+            }
+            return this;
+        }
+
+        /**
+         * The expanded playlist; its sounds are in the asset folder named by name.
+         */
+        public Playlist toPlaylist() {
+            Playlist playlist = new Playlist();
+            playlist.playlistId = playlistId;
+            playlist.name = name;
+            playlist.currentPlaylist = name;
+            playlist.title = title;
+            playlist.author = author;
+            playlist.description = description;
+            playlist.version = version;
+            playlist.timestamp = System.currentTimeMillis();
+            playlist.items.addAll(items);
             return playlist;
         }
     }
