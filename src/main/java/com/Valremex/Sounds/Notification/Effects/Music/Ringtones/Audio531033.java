@@ -1516,7 +1516,8 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             // extra reach the service only there.
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");

@@ -18,11 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start, as the launcher does it: the MAIN/LAUNCHER activity, the splash delay, the
@@ -49,7 +50,7 @@ public class LaunchTest {
         Screens.show(splash);
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Intent dashboardIntent = shadowOf(splash).getNextStartedActivity();
         assertEquals(Dashboard_000.class.getName(), dashboardIntent.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -61,6 +62,19 @@ public class LaunchTest {
         ViewGroup buttons = dashboard.findViewById(R.id.dashboard_buttons);
         buttons.getChildAt(0).performClick();
         Intent screenIntent = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(app.getPackageName() + ".Audio531033", screenIntent.getComponent().getClassName());
+        assertEquals(Audio531033.class.getName(), screenIntent.getComponent().getClassName());
+
+        // The sound list, expanded by the playlist manager, and its first sound playing
+        ServiceHost host = new ServiceHost();
+        ActivityController<Audio531033> screen = Robolectric.buildActivity(Audio531033.class, screenIntent).setup();
+        Activity sounds = screen.get();
+        host.run();
+        texts = Screens.show(sounds);
+        for (String sound : app.getResources().getStringArray(R.array.Audio531033_track_titles)) {
+            assertTrue(texts.contains(sound));
+        }
+        assertTrue(host.service(AudioService.class).isPlaying());
+        screen.pause().stop().destroy();
+        host.close();
     }
 }
