@@ -21,6 +21,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -232,6 +233,32 @@ public class Audio531033Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         host.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void setSoundChecksShowTheirToasts() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        pickFromRowMenu(0, 3);
+        assertEquals("No storage available to set the alarm sound", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio531033_PlaylistManager.getCurrentPlaylist().items.add(
+                new AudioItem(AudioItem.Type.LIVE_STREAM, "http://127.0.0.1:8000/live", "Live", ""));
+        screen.playlistView.getAdapter().notifyDataSetChanged();
+        screen.playlistView.measure(0, 0);
+        screen.playlistView.layout(0, 0, 1000, 2000);
+        pickFromRowMenu(4, 2);
+        assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            assertFalse(menu.getItem(i).getGroupId() == 1);
+        }
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
