@@ -60,19 +60,20 @@ public class Playlist {
      * The playlist a loader read from its file; context is not used.
      */
     public Playlist(PlaylistLoader loader, Context context) {
-        playlistId = loader.playlistId;
-        name = loader.name;
-        title = loader.title;
-        author = loader.author;
-        description = loader.description;
-        version = loader.version;
-        currentPlaylist = loader.currentPlaylist;
-        loaderName = loader.loaderName;
-        source = loader.source;
-        shuffleMode = loader.shuffleMode;
-        repeatMode = loader.repeatMode;
+        Playlist read = loader.playlist;
+        playlistId = read.playlistId;
+        name = read.name;
+        title = read.title;
+        author = read.author;
+        description = read.description;
+        version = read.version;
+        currentPlaylist = read.currentPlaylist;
+        loaderName = read.loaderName;
+        source = read.source;
+        shuffleMode = read.shuffleMode;
+        repeatMode = read.repeatMode;
         timestamp = loader.timestamp;
-        items.addAll(loader.items);
+        items.addAll(read.items);
     }
 
     public int size() {
@@ -255,8 +256,8 @@ public class Playlist {
     }
 
     /**
-     * Reads and writes a playlist as a JSON file in the app's files folder. load fills the fields
-     * that Playlist(PlaylistLoader, Context) takes; save writes those copied from a playlist.
+     * Reads and writes a playlist as a JSON file in the app's files folder. load reads the
+     * playlist that Playlist(PlaylistLoader, Context) takes; save writes the one it was made with.
      */
     public static class PlaylistLoader {
 
@@ -264,20 +265,9 @@ public class Playlist {
 
         /** Set to CANCELLED by other threads to stop a load between items. */
         public volatile LoaderState state = LoaderState.PENDING;
-        public String playlistId;
-        public String name;
-        public String title;
-        public String author;
-        public String description;
-        public String version;
-        public String currentPlaylist;
-        public String loaderName;
-        public Source source = Source.AUTOMATIC;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
         /** When the file was saved, in milliseconds since the epoch. */
         public long timestamp;
-        public final List<AudioItem> items = new ArrayList<>();
+        private Playlist playlist;
 
         public PlaylistLoader() {
         }
@@ -286,19 +276,7 @@ public class Playlist {
          * A loader that saves playlist.
          */
         public PlaylistLoader(Playlist playlist) {
-            playlistId = playlist.playlistId;
-            name = playlist.name;
-            title = playlist.title;
-            author = playlist.author;
-            description = playlist.description;
-            version = playlist.version;
-            currentPlaylist = playlist.currentPlaylist;
-            loaderName = playlist.loaderName;
-            source = playlist.source;
-            shuffleMode = playlist.shuffleMode;
-            repeatMode = playlist.repeatMode;
-            timestamp = playlist.timestamp;
-            items.addAll(playlist.items);
+            this.playlist = playlist;
         }
 
         public boolean isCancelled() {
@@ -317,20 +295,20 @@ public class Playlist {
             state = LoaderState.RUNNING;
             try {
                 JSONObject json = new JSONObject(read(context, filename));
-                playlistId = json.optString("playlistId", null);
-                name = json.optString("name", null);
-                title = json.optString("title", null);
-                author = json.optString("author", null);
-                description = json.optString("description", null);
-                version = json.optString("version", null);
-                currentPlaylist = json.optString("currentPlaylist", null);
-                loaderName = json.optString("loaderName", null);
-                source = Source.valueOf(json.getString("source"));
-                shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                Playlist read = new Playlist();
+                read.playlistId = json.optString("playlistId", null);
+                read.name = json.optString("name", null);
+                read.title = json.optString("title", null);
+                read.author = json.optString("author", null);
+                read.description = json.optString("description", null);
+                read.version = json.optString("version", null);
+                read.currentPlaylist = json.optString("currentPlaylist", null);
+                read.loaderName = json.optString("loaderName", null);
+                read.source = Source.valueOf(json.getString("source"));
+                read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 timestamp = json.getLong("timestamp");
                 JSONArray array = json.getJSONArray("items");
-                items.clear();
                 for (int i = 0; i < array.length(); i++) {
                     if (isCancelled()) {
                         return;
@@ -342,8 +320,9 @@ public class Playlist {
                     item.artist = object.optString("artist", null);
                     item.album = object.optString("album", null);
                     item.year = object.optString("year", null);
-                    items.add(item);
+                    read.items.add(item);
                 }
+                playlist = read;
             } catch (JSONException | IllegalArgumentException e) {
                 state = LoaderState.FAILED;
                 throw new IOException("Not a playlist file: " + filename, e);
@@ -375,20 +354,20 @@ public class Playlist {
             timestamp = System.currentTimeMillis();
             JSONObject json = new JSONObject();
             try {
-                json.put("playlistId", playlistId);
-                json.put("name", name);
-                json.put("title", title);
-                json.put("author", author);
-                json.put("description", description);
-                json.put("version", version);
-                json.put("currentPlaylist", currentPlaylist);
-                json.put("loaderName", loaderName);
-                json.put("source", source.name());
-                json.put("shuffleMode", shuffleMode.name());
-                json.put("repeatMode", repeatMode.name());
+                json.put("playlistId", playlist.playlistId);
+                json.put("name", playlist.name);
+                json.put("title", playlist.title);
+                json.put("author", playlist.author);
+                json.put("description", playlist.description);
+                json.put("version", playlist.version);
+                json.put("currentPlaylist", playlist.currentPlaylist);
+                json.put("loaderName", playlist.loaderName);
+                json.put("source", playlist.source.name());
+                json.put("shuffleMode", playlist.shuffleMode.name());
+                json.put("repeatMode", playlist.repeatMode.name());
                 json.put("timestamp", timestamp);
                 JSONArray array = new JSONArray();
-                for (AudioItem item : items) {
+                for (AudioItem item : playlist.items) {
                     JSONObject object = new JSONObject();
                     object.put("type", item.type.name());
                     object.put("uri", item.uri);
