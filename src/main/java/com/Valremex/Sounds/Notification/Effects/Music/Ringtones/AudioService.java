@@ -461,6 +461,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Plays the prepared or paused player, with the playing notification.
+     */
     private void resume() {
         setState(State.Playing);
         updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
@@ -469,10 +472,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        setState(State.Playing);
-        String title = getTitle();
-        updateNotification(title + " (" + getString(R.string.audio_notification_playing) + ")");
-        startPlayer();
+        resume();
     }
 
     /**
