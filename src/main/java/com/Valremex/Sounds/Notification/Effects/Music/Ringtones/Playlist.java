@@ -48,7 +48,7 @@ public class Playlist {
     /** When the playlist was built, in milliseconds since the epoch. */
     public long timestamp;
     public List<AudioItem> items = new ArrayList<>();
-    /** Item indexes in shuffled playing order; null until shuffle() runs. */
+    /** Item indexes in shuffled playing order; null until shuffle() runs, or a SHUFFLE list steps. */
     public ArrayList<Integer> shuffleOrder;
     public AudioService.State playerState = AudioService.State.Stopped;
     private int currentIndex = -1;
@@ -143,6 +143,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        shuffleIfUnordered();
         if (currentIndex == -1) {
             currentIndex = orderToIndex(0);
             return true;
@@ -170,6 +171,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return;
         }
+        shuffleIfUnordered();
         if (currentIndex == -1) {
             currentIndex = orderToIndex(0);
             return;
@@ -182,6 +184,15 @@ public class Playlist {
             position = items.size() - 1;
         }
         currentIndex = orderToIndex(position);
+    }
+
+    /**
+     * A SHUFFLE list whose order is missing or does not match its items gets a new order.
+     */
+    private void shuffleIfUnordered() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !isShuffled()) {
+            shuffle();
+        }
     }
 
     private boolean isShuffled() {

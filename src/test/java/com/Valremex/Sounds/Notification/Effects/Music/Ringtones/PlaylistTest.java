@@ -85,6 +85,20 @@ public class PlaylistTest {
     }
 
     @Test
+    public void shuffleModeWithoutAnOrderMakesOneBeforeStepping() {
+        Playlist list = list("a", "b", "c", "d", "e");
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<Integer> walked = new ArrayList<>();
+        while (list.next(Playlist.AdvanceType.AUTOMATIC)) {
+            walked.add(list.getCurrentIndex());
+        }
+        assertEquals(list.shuffleOrder, walked);
+        List<Integer> sorted = new ArrayList<>(walked);
+        java.util.Collections.sort(sorted);
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4), sorted);
+    }
+
+    @Test
     public void hasSameItemsComparesItemsInOrder() {
         Playlist list = list("a", "b");
         Playlist same = list("a", "b");
