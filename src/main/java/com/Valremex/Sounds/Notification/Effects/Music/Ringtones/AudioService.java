@@ -400,7 +400,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (status == State.Stopped) {
+            // The state is sent again so that a screen redraws its rows and marks the new item.
             send(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+            setState(status);
         } else {
             playCurrentItem();
         }

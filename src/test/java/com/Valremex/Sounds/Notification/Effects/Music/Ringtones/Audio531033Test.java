@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -189,6 +190,36 @@ public class Audio531033Test {
         screen.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
         host.run();
         assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void nextWhileStoppedMarksTheNewCurrentRow() throws Exception {
+        row(1).performClick();
+        host.run();
+        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
+        host.run();
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertTrue(player.isStopped());
+        assertTrue(row(2).isActivated());
+        assertFalse(row(1).isActivated());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h260dp")
+    public void gotoCurrentTrackScrollsToThePlayingRow() throws Exception {
+        int last = screen.playlistView.getAdapter().getItemCount() - 1;
+        screen.playlistView.scrollToPosition(last);
+        ShadowLooper.idleMainLooper();
+        row(last).performClick();
+        host.run();
+        screen.playlistView.scrollToPosition(0);
+        ShadowLooper.idleMainLooper();
+        assertNull(screen.playlistView.findViewHolderForAdapterPosition(last));
+        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.goto_current_track));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(screen.playlistView.findViewHolderForAdapterPosition(last));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
