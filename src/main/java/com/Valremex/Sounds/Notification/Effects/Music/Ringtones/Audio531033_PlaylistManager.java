@@ -31,9 +31,8 @@ public class Audio531033_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME =
 			"com.Valremex.Sounds.Notification.Effects.Music.Ringtones.Audio531033.PlaylistManager";
 	public static String getPrefsName() {
-		// This returns PREFS_NAME followed by a dot. The preferences this class reads and writes
-		// use PREFS_NAME without it.
-		return PREFS_NAME + ".";
+		// The name of the preferences this class reads and writes.
+		return PREFS_NAME;
 	}
     private static final String EXTRA_FILENAME = EXTRA_PERFIX + ".FILENAME";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PERFIX + ".FILES_RES_ID";

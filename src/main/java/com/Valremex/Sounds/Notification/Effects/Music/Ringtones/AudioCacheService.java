@@ -149,6 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private long lastActivityTime;
     private long lastSavedTime;
     private String savingFilename;
+    private long savingTime;
 
     // remembers cache files that were not found
     private static final String STATE_PREFS_NAME = "AudioCacheService";
@@ -317,6 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -566,9 +568,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only success moves lastSavedTime. Cancel and error leave the cache dirty, so
-                    // the next saveCurrentCache tries again.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only success moves lastSavedTime, to when the save started, so changes made
+                    // during the save still count. Cancel and error leave the cache dirty, so the
+                    // next saveCurrentCache tries again.
+                    lastSavedTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued while saving runs only after savingFilename is cleared,
@@ -753,9 +756,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        // show the download notification
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap == null) return false;
 
         if (uri != null && uri.length() > 0) {
@@ -770,6 +770,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
 
             if (!NetworkState.isAvailable()) return false;
+
+            // show the download notification
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
             // Update status to queued
             cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
@@ -807,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (autoplayIntent != null) intent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
 
             // Overwrite
-            intent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
+            intent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", overwrite);
 
             // Do not attempt to download "text/html" content
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -832,8 +835,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (cacheMap == null) return false;
 
         if (uri != null && uri.length() > 0) {
-            if (!NetworkState.isAvailable()) return false;
-
             if (cacheMap.isCached(uri)) {
 
                 final String path = cacheMap.getPath(uri);

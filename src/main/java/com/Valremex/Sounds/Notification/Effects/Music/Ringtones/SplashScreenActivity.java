@@ -212,6 +212,7 @@ public class SplashScreenActivity extends Activity {
             AssetManager amanager = getAssets();
             InputStream is=amanager.open(splashImageName);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             splashView.setImageBitmap(bitmap);
 
             Drawable icon = getPackageManager().getApplicationIcon(getPackageName());
@@ -271,6 +272,7 @@ public class SplashScreenActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         instance = null;
+        handler.removeCallbacks(launchRunnable);
         ActivityTracker.onDestroy(this);
     }
 

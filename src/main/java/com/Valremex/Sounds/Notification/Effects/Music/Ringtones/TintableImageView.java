@@ -36,8 +36,8 @@ public class TintableImageView extends ImageView {
 
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
+            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
                 // Index 0 is tried first as a resource id so selector resources load through
                 // AppCompatResources. A plain colour value falls back to getColorStateList.
                 int appearance1 = array.getResourceId(0, 0);
@@ -53,6 +53,7 @@ public class TintableImageView extends ImageView {
                 applyTint();
             }
             catch (Resources.NotFoundException e) {
+                array.recycle();
             }
         }
     }

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -167,9 +168,12 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
         assertEquals(file.getAbsolutePath(), cache.getLocalPath(cache.getItem(uri).localPath));
 
+        // Offline: the file is found, with no download notification left behind, and deleted
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         cache.onStartCommand(intent("DOWNLOAD", "FROM_URI", uri), 0, 2);
         assertEquals(file.getPath(), await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.onStartCommand(intent("DELETE", "FROM_URI", uri), 0, 3);
         assertEquals(uri, await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));

@@ -88,6 +88,7 @@ public class PlaylistManagerTest {
         assertSame(expanded, AudioService.findPlaylist(FOLDER));
         assertTrue(app.getFileStreamPath(FILE).exists());
         assertEquals(PlaylistStatus.SAVED, Audio531033_PlaylistManager.readSavedStatus(app));
+        assertEquals("SAVED", app.getSharedPreferences(Audio531033_PlaylistManager.getPrefsName(), 0).getString("STATUS", null));
 
         // The screen's load, with its one-day limit
         assertEquals(asList("PLAYLIST_LOADED"), run(load(FILE, DateUtils.DAY_IN_MILLIS)));
