@@ -85,7 +85,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
     private final static int MY_PERMISSIONS_WRITE_FILE_ALARM = 3;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     /** Index of this activity in R.array.activity_000_classes */
     int parentClassIndex = -1;
@@ -762,7 +762,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             {
                 TextView textView;
                 View headingView;
-                View listItem;
+                View lineView;
 
                 // title
                 textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -777,7 +777,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
 
                 // artist
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
-                listItem = trackInfoView.findViewById(R.id.artist_line);
+                lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -785,9 +785,9 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (listItem != null)
+                    if (lineView != null)
                     {
-                        listItem.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -801,9 +801,9 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (listItem != null)
+                    if (lineView != null)
                     {
-                        listItem.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -813,7 +813,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
 
                 // album
                 headingView = trackInfoView.findViewById(R.id.album_heading);
-                listItem = trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -821,9 +821,9 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (listItem != null)
+                    if (lineView != null)
                     {
-                        listItem.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -837,9 +837,9 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (listItem != null)
+                    if (lineView != null)
                     {
-                        listItem.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -849,7 +849,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
 
                 // year
                 headingView = trackInfoView.findViewById(R.id.year_heading);
-                listItem = trackInfoView.findViewById(R.id.year_line);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -857,9 +857,9 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (listItem != null)
+                    if (lineView != null)
                     {
-                        listItem.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -873,9 +873,9 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (listItem != null)
+                    if (lineView != null)
                     {
-                        listItem.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -885,7 +885,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
 
                 // shoutcast
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                listItem = trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -893,9 +893,9 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (listItem != null)
+                    if (lineView != null)
                     {
-                        listItem.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -909,9 +909,9 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (listItem != null)
+                    if (lineView != null)
                     {
-                        listItem.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -921,7 +921,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
 
                 // description
                 headingView = trackInfoView.findViewById(R.id.description_heading);
-                listItem = trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -929,9 +929,9 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     {
                         headingView.setVisibility(View.VISIBLE);
                     }
-                    if (listItem != null)
+                    if (lineView != null)
                     {
-                        listItem.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -960,9 +960,9 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     {
                         headingView.setVisibility(View.GONE);
                     }
-                    if (listItem != null)
+                    if (lineView != null)
                     {
-                        listItem.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -1240,10 +1240,10 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns whether the specified URL differs from the last one for which no info could be fetched.
      */
-    private boolean isDifferentFromLastHtml(String html)
+    private boolean isDifferentFromLastHtml(String uri)
     {
         // A null uri returns false, so the stream path shows empty stats without fetching.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2138,17 +2138,17 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
         // matches when getPackageName() plus "." plus the entry equals getClass().getName(). No
         // match leaves -1.
         if (parentClassIndex == -1) {
-            String[] callbackClassNames = getResources().getStringArray(R.array.activity_000_classes);
-            int rootClassIndex = -1;
-            String rootClassName = getClass().getName();
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
+            int classIndex = -1;
+            String className = getClass().getName();
             String prefix = getPackageName() + ".";
-            for (int i = 0, length = callbackClassNames.length; i < length; i++) {
-                if (rootClassName.equals(prefix + callbackClassNames[i])) {
-                    rootClassIndex = i;
+            for (int i = 0, length = classNames.length; i < length; i++) {
+                if (className.equals(prefix + classNames[i])) {
+                    classIndex = i;
                     break;
                 }
             }
-            parentClassIndex = rootClassIndex;
+            parentClassIndex = classIndex;
         }
 
         boolean showingInfo;
@@ -3241,7 +3241,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     /**

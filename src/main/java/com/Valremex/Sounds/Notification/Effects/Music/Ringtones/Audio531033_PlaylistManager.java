@@ -26,7 +26,7 @@ public class Audio531033_PlaylistManager extends IntentService {
             "com.Valremex.Sounds.Notification.Effects.Music.Ringtones.Audio531033.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
             "com.Valremex.Sounds.Notification.Effects.Music.Ringtones.Audio531033.PlaylistManager.action.CANCEL";
-    private static final String EXTRA_PERFIX =
+    private static final String EXTRA_PREFIX =
             "com.Valremex.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra";
 	private static final String PREFS_NAME =
 			"com.Valremex.Sounds.Notification.Effects.Music.Ringtones.Audio531033.PlaylistManager";
@@ -34,21 +34,21 @@ public class Audio531033_PlaylistManager extends IntentService {
 		// The name of the preferences this class reads and writes.
 		return PREFS_NAME;
 	}
-    private static final String EXTRA_FILENAME = EXTRA_PERFIX + ".FILENAME";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PERFIX + ".FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PERFIX + ".TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PERFIX + ".DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PERFIX + ".TRACK_TYPES_RES_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PERFIX + ".MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PERFIX + ".SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".FILENAME";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".TRACK_TYPES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
     private static final String FULLY_QUALIFIED_BROADCAST_PREFIX = "com.Valremex.Sounds.Notification.Effects.Music.Ringtones.Audio531033.PlaylistManager.broadcast.";
     private static final String PLAYLIST_LOADED_ACTION = FULLY_QUALIFIED_BROADCAST_PREFIX + "PLAYLIST_LOADED";
     private static final String PLAYLIST_NOT_LOADED_ACTION = FULLY_QUALIFIED_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_EXPANDED_ACTION = FULLY_QUALIFIED_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	private static final String PLAYLIST_SAVED_ACTION = FULLY_QUALIFIED_BROADCAST_PREFIX + "PLAYLIST_SAVED";
     private static final String ERROR_ACTION = FULLY_QUALIFIED_BROADCAST_PREFIX + "ERROR";
-    private static final String EXTRA_STATUS = EXTRA_PERFIX + ".STATUS";
-    private static final String EXTRA_PLAYLIST_ID = EXTRA_PERFIX + ".PLAYLIST_ID";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + ".STATUS";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".PLAYLIST_ID";
 	private static final String STATUS_KEY = "STATUS";
 	/**
 	 * 1000*60*60*24 = 86,400,000, which fits in an int before it is widened to long.
@@ -74,11 +74,11 @@ public class Audio531033_PlaylistManager extends IntentService {
 
     // Convenience method for UI to construct intent to launch this service to load a playlist
     static Intent createLoadIntent(Context context, String filename) {
-        Intent showPlaylistLoader = new Intent(ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio531033_PlaylistManager.class);
-        showPlaylistLoader.putExtra(EXTRA_FILENAME, filename);
-		showPlaylistLoader.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // 0 disables the age check
-		return showPlaylistLoader;
+        intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // 0 disables the age check
+		return intent;
     }
 
 	// Service intent handler
@@ -325,7 +325,7 @@ public class Audio531033_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before loading, so the time spent loading is not counted in the
 			// playlist's age.
-			final long playlistDate = System.currentTimeMillis();
+			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled()) {  // Cancelled
 				// Nothing to do: the caller reports the outcome
@@ -334,7 +334,7 @@ public class Audio531033_PlaylistManager extends IntentService {
 			} else {
 
 				// Check currency
-				final long age = playlistDate - loader.timestamp;
+				final long age = now - loader.timestamp;
 				// A max age of 0 or less skips the check. A negative age (a timestamp in the
 				// future) counts as stale. With the 24-hour default, a file stamped 25 hours ago
 				// has an age of 90,000,000 ms, which exceeds 86,400,000, so it is STALE and null

@@ -22,23 +22,23 @@ public class AudioCacheMap {
      */
     public interface FileRemovalListener {
         /**
-         * filename is the entry's uri, filepath its file; syncDB is true when the file is gone.
+         * uri is the entry's uri, filepath its file; removed is true when the file is gone.
          */
-        void onFileRemoved(String filename, String filepath, boolean syncDB);
+        void onFileRemoved(String uri, String filepath, boolean removed);
     }
 
     /** A map that holds nothing; users replace it with a map of their own. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    public FileRemovalListener loader;
+    public FileRemovalListener removalListener;
     public AudioCacheInterface.StatusListener statusListener;
 
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();
 
-    public AudioCacheMap(int capacity, FileRemovalListener loader) {
+    public AudioCacheMap(int capacity, FileRemovalListener removalListener) {
         this.capacity = capacity;
-        this.loader = loader;
+        this.removalListener = removalListener;
     }
 
     public void setStatus(String uri, CacheItem.Status status) {
@@ -222,7 +222,7 @@ public class AudioCacheMap {
             if (item.downloaded && item.localPath.length() > 0) {
                 File file = new File(getDirectory(), item.localPath);
                 boolean removed = !file.exists() || file.delete();
-                FileRemovalListener listener = loader;
+                FileRemovalListener listener = removalListener;
                 if (listener != null) listener.onFileRemoved(uris.get(i), file.getAbsolutePath(), removed);
             }
         }

@@ -46,11 +46,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private AudioCacheMap.FileRemovalListener deleteListener = new AudioCacheMap.FileRemovalListener() {
         @Override
-        public final void onFileRemoved(final String filename, final String filepath, final boolean syncDB) {
-            if (syncDB) {
-                broadcastDeleted(filename, filepath);
+        public final void onFileRemoved(final String uri, final String filepath, final boolean removed) {
+            if (removed) {
+                broadcastDeleted(uri, filepath);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filepath));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filepath));
             }
         }
     };
@@ -74,12 +74,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // Any status change marks the cache dirty relative to lastSavedTime.
             lastActivityTime = System.currentTimeMillis();
 
-            Intent intentA = new Intent();
-            intentA.setAction("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
-            intentA.addCategory(Intent.CATEGORY_DEFAULT);
-            intentA.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", status.name());
-            intentA.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", path);
-            localBroadcastManager.sendBroadcast(intentA);
+            Intent intent = new Intent();
+            intent.setAction("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", status.name());
+            intent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", path);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) statusListener.onStatusChanged(path, status);
         }
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (loaded != null) {
                 result = true;
                 if (loaded != null) {
-                    loaded.loader = deleteListener;
+                    loaded.removalListener = deleteListener;
                     loaded.statusListener = statusBroadcaster;
                     // Entries of the current map are merged into the loaded one, and the loaded
                     // map then becomes current.
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             registerCacheMap(filename, cacheMap);
             loadCache(filename);
         } else {
-            loaded.loader = deleteListener;
+            loaded.removalListener = deleteListener;
             loaded.statusListener = statusBroadcaster;
             if (nonEmpty && cacheMap != null && loaded != cacheMap) loaded.merge(cacheMap);
             cacheMap = loaded;
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         AudioCacheMap map = getCacheMap(filename);
         if (map != null) {
             map.statusListener = null;
-            map.loader = null;
+            map.removalListener = null;
         }
     }
 
@@ -988,12 +988,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // VISIBILITY_SECRET hides the notification on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
 
@@ -1085,7 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         saveCurrentCache();
         if (cacheMap != null) {
             cacheMap.statusListener = null;
-            cacheMap.loader = null;
+            cacheMap.removalListener = null;
         }
         cacheMap = null;
 
@@ -1117,8 +1117,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 filename = currentFilename;
             }
             // With ONLY_IF_CHANGED set, the save happens only if the cache is dirty.
-            boolean dirty = intent.getBooleanExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false);
-            if (!dirty || isCacheDirty()) saveCache(filename);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isCacheDirty()) saveCache(filename);
 
         }   else if (action.equals("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE")) {
 

@@ -42,9 +42,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final Map<String, Playlist> playlists = new HashMap<>();
 
     /** Whether this service holds the audio focus. */
-    AudioFocus loader = AudioFocus.NONE;
+    AudioFocus audioFocus = AudioFocus.NONE;
     /** Requests and abandons the audio focus, and follows its changes; made in onCreate. */
-    AudioFocusHelper expander;
+    AudioFocusHelper audioFocusHelper;
     State status = State.Stopped;
     /** The player of the current item; null while stopped. */
     PlayerControl player;
@@ -145,13 +145,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 // Also how a delayed grant arrives.
-                loader = AudioFocus.FOCUSED;
+                audioFocus = AudioFocus.FOCUSED;
                 if (pausedByLoss && status == State.Paused) {
                     resume();
                 }
                 pausedByLoss = false;
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                loader = AudioFocus.NONE;
+                audioFocus = AudioFocus.NONE;
                 pausedByLoss = false;
                 pause(true);
             } else if (status == State.Playing) {
@@ -164,7 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        expander = new AudioFocusHelper((AudioManager) getSystemService(AUDIO_SERVICE));
+        audioFocusHelper = new AudioFocusHelper((AudioManager) getSystemService(AUDIO_SERVICE));
         // Low importance: the notification makes no sound.
         if (Build.VERSION.SDK_INT >= 26) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
@@ -249,12 +249,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Id of the playing notification; a subclass that plays alongside returns its own. */
-    int getPrimaryId() {
+    int getNotificationId() {
         return 3;
     }
 
     /** Request code of the notification's intent that opens the screen. */
-    int getSecondaryId() {
+    int getContentIntentRequestCode() {
         return 4;
     }
 
@@ -272,30 +272,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (audioFocusRequest == null) {
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
-                    .setOnAudioFocusChangeListener(expander)
+                    .setOnAudioFocusChangeListener(audioFocusHelper)
                     .build();
         }
         return audioFocusRequest;
     }
 
     void requestAudioFocus() {
-        if (loader != AudioFocus.FOCUSED && expander != null) {
+        if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null) {
             boolean granted = Build.VERSION.SDK_INT >= 26
-                    ? expander.requestFocus(getAudioFocusRequest())
-                    : expander.requestFocus(AudioManager.STREAM_MUSIC);
+                    ? audioFocusHelper.requestFocus(getAudioFocusRequest())
+                    : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC);
             if (granted) {
-                loader = AudioFocus.FOCUSED;
+                audioFocus = AudioFocus.FOCUSED;
             }
         }
     }
 
     void abandonAudioFocus() {
-        if (loader == AudioFocus.FOCUSED && expander != null) {
+        if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null) {
             boolean abandoned = Build.VERSION.SDK_INT >= 26
-                    ? expander.abandonFocus(getAudioFocusRequest())
-                    : expander.abandonFocus();
+                    ? audioFocusHelper.abandonFocus(getAudioFocusRequest())
+                    : audioFocusHelper.abandonFocus();
             if (abandoned) {
-                loader = AudioFocus.NONE;
+                audioFocus = AudioFocus.NONE;
             }
         }
     }
@@ -551,7 +551,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
-                .setContentIntent(PendingIntent.getActivity(this, getSecondaryId(), open, 0))
+                .setContentIntent(PendingIntent.getActivity(this, getContentIntentRequestCode(), open, 0))
                 .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(true)
@@ -562,7 +562,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         serviceIntent(getPauseAction()))
                 .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_notification_next),
                         serviceIntent(getSkipAction()));
-        startForeground(getPrimaryId(), builder.build());
+        startForeground(getNotificationId(), builder.build());
     }
 
     private PendingIntent serviceIntent(String action) {

@@ -79,12 +79,12 @@ public class SoundboardService extends AudioService {
         // request-less overload. The state drops to NONE only when abandoning succeeds, so a
         // failed call leaves FOCUSED and a later call can retry.
         if (Build.VERSION.SDK_INT >= 26) {
-            if (loader == AudioFocus.FOCUSED && expander != null && expander.abandonFocus(getAudioFocusRequest())) {
-                loader = AudioFocus.NONE;
+            if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
+                audioFocus = AudioFocus.NONE;
             }
         }
-        else if (loader == AudioFocus.FOCUSED && expander != null && expander.abandonFocus())
-            loader = AudioFocus.NONE;
+        else if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocus())
+            audioFocus = AudioFocus.NONE;
     }
 
     @Override
@@ -92,22 +92,22 @@ public class SoundboardService extends AudioService {
         if (Build.VERSION.SDK_INT >= 26) {
             // No request is made while already FOCUSED, and the state becomes FOCUSED only when
             // the request succeeds.
-            if (loader != AudioFocus.FOCUSED && expander != null && expander.requestFocus(getAudioFocusRequest())) {
-                loader = AudioFocus.FOCUSED;
+            if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(getAudioFocusRequest())) {
+                audioFocus = AudioFocus.FOCUSED;
             }
         }
-        else if (loader != AudioFocus.FOCUSED && expander != null && expander.requestFocus(AudioManager.STREAM_MUSIC)) {
-            loader = AudioFocus.FOCUSED;
+        else if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
+            audioFocus = AudioFocus.FOCUSED;
         }
     }
 
     @Override
-    final int getPrimaryId() {
+    final int getNotificationId() {
         return 1;
     }
 
     @Override
-    final int getSecondaryId() {
+    final int getContentIntentRequestCode() {
         return 2;
     }
 
@@ -121,7 +121,7 @@ public class SoundboardService extends AudioService {
             afr.setAudioAttributes(getAudioAttributes());
             afr.setAcceptsDelayedFocusGain(true);
             afr.setWillPauseWhenDucked(true);
-            afr.setOnAudioFocusChangeListener(expander);
+            afr.setOnAudioFocusChangeListener(audioFocusHelper);
             focusRequest = afr.build();
         }
         return focusRequest;
@@ -186,7 +186,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public void onPrepared(MediaPlayer player) {
+    public void onPrepared(MediaPlayer mediaPlayer) {
         // State becomes Playing before the notification text is built and the player starts.
         setState(State.Playing);
         String title = getTitle();

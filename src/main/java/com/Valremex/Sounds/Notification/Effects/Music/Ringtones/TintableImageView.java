@@ -40,9 +40,9 @@ public class TintableImageView extends ImageView {
             try {
                 // Index 0 is tried first as a resource id so selector resources load through
                 // AppCompatResources. A plain colour value falls back to getColorStateList.
-                int appearance1 = array.getResourceId(0, 0);
-                if (appearance1 != 0) {
-                    tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, appearance1);
+                int tintResId = array.getResourceId(0, 0);
+                if (tintResId != 0) {
+                    tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
                 }
                 else {
                     tint = array.getColorStateList(0);

@@ -169,13 +169,13 @@ public class AudioServiceTest {
         run(controller, play(SB + "PLAY", 3), 0);
         assertEquals(0, service.getCurrentPosition());
         assertEquals(Arrays.asList("Preparing", "Playing"), received);
-        assertEquals(AudioService.AudioFocus.FOCUSED, service.loader);
+        assertEquals(AudioService.AudioFocus.FOCUSED, service.audioFocus);
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         ShadowLooper.idleMainLooper();
         assertTrue(service.isPaused());
         run(controller, new Intent(SB + "STOP"), 0);
         assertTrue(service.isStopped());
-        assertEquals(AudioService.AudioFocus.NONE, service.loader);
+        assertEquals(AudioService.AudioFocus.NONE, service.audioFocus);
     }
 }
