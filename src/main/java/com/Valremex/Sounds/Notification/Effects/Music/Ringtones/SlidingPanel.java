@@ -68,10 +68,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable array is the duration; 300 is used when the attribute is
-        // absent.
-        duration = styledAttributes.getInt(0, 300);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 is used when the duration attribute is absent.
+        duration = styledAttributes.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         // The array must not be read after recycling, so every attribute is taken out before this.
         styledAttributes.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -36,16 +36,16 @@ public class TintableImageView extends ImageView {
 
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
-            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
+            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             try {
-                // Index 0 is tried first as a resource id so selector resources load through
+                // The tint is tried first as a resource id so selector resources load through
                 // AppCompatResources. A plain colour value falls back to getColorStateList.
-                int tintResId = array.getResourceId(0, 0);
+                int tintResId = array.getResourceId(R.styleable.TintableImageView_tintColors, 0);
                 if (tintResId != 0) {
                     tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
                 }
                 else {
-                    tint = array.getColorStateList(0);
+                    tint = array.getColorStateList(R.styleable.TintableImageView_tintColors);
                 }
                 array.recycle();
                 // Applied after recycling. If a resource is not found, tint stays null and no
