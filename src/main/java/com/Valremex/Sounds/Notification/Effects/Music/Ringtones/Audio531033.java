@@ -363,7 +363,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
     {
         if (timeCurrent == null)
         {
-            timeCurrent = (TextView)findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(time);
@@ -374,7 +374,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
     {
         if (timeTotal == null)
         {
-            timeTotal = (TextView)findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
             timeTotal.setText(time);
@@ -390,7 +390,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
         statusText = text;
         if (trackTitle == null)
         {
-            trackTitle = (TextView)findViewById(R.id.track_title);
+            trackTitle = findViewById(R.id.track_title);
         }
         if (trackTitle != null) {
             trackTitle.setText(text);
@@ -744,7 +744,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -765,7 +765,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 View lineView;
 
                 // title
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     // An empty or null title shows the track_has_no_title text. The other sections
@@ -778,7 +778,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 // artist
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (headingView != null)
@@ -814,7 +814,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 // album
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (headingView != null)
@@ -850,7 +850,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 // year
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (headingView != null)
@@ -886,7 +886,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 // shoutcast
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (headingView != null)
@@ -922,7 +922,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 // description
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (headingView != null)
@@ -940,7 +940,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
 
                         // The scroll is posted so it runs after layout, once the new text has a
                         // height to scroll over.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()
@@ -1207,7 +1207,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             isPlaying = isServicePlayingPlaylist();
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1217,7 +1217,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1415,7 +1415,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
      * unknown mode shows the plain icon dimmed.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (repeatMode)
@@ -1465,7 +1465,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps whatever drawable is set and only recolors it.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             switch (shuffleMode) {
@@ -1561,7 +1561,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
     private void updateProgressUi()
     {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
         {
             return;
@@ -1654,7 +1654,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2088,7 +2088,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio531033_activity_title);
 
         // Inflate the music-control buttons
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout with its own root id instead of replacing it.
@@ -2099,37 +2099,37 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Many methods call playlistView.getAdapter() without a null check, so this view must
         // exist in the layout.
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -2159,7 +2159,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
             {
                 showingInfo = true;
@@ -2237,7 +2237,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2271,39 +2271,39 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     controlColor);
         }
 
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView)findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(controlColor);
         }
-        TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(controlColor);
         }
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(controlColor);
         }
@@ -2901,7 +2901,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -3207,7 +3207,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
         // either way.
         if (titleTextColor != -1) {
             toolbarColor = titleTextColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }

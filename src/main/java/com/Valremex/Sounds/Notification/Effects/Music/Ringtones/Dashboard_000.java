@@ -15,7 +15,7 @@ public class Dashboard_000 extends AndromoActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout buttons = (LinearLayout) findViewById(R.id.dashboard_buttons);
+        LinearLayout buttons = findViewById(R.id.dashboard_buttons);
         final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         for (int i = 0; i < classNames.length; i++) {
             final String className = getPackageName() + "." + classNames[i];

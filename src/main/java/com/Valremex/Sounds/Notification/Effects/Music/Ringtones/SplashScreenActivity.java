@@ -204,8 +204,8 @@ public class SplashScreenActivity extends Activity {
         setContentView(R.layout.splash);
 
         // Load the image into the image-view
-        final ImageView splashView = (ImageView)findViewById(R.id.splash_view);
-        final ImageView iconView = (ImageView)findViewById(R.id.splash_icon_holder);
+        final ImageView splashView = findViewById(R.id.splash_view);
+        final ImageView iconView = findViewById(R.id.splash_icon_holder);
 
         try
         {
@@ -221,7 +221,7 @@ public class SplashScreenActivity extends Activity {
         } catch(Exception e) {
         }
 
-        final ProgressBar progressBar = (ProgressBar)findViewById(R.id.splash_loading_circle);
+        final ProgressBar progressBar = findViewById(R.id.splash_loading_circle);
         // Posted so it runs after layout. Before that, view sizes are 0 and the image matrix is
         // not final.
         progressBar.post(new Runnable() {
