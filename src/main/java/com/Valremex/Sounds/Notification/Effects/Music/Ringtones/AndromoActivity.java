@@ -57,7 +57,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
         getWindow().getDecorView().post(new Runnable() {

@@ -490,7 +490,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI must name this app's package so the screen opens
                                 // on its own entry.
                                 intent.setData(Uri.parse("package:com.Valremex.Sounds.Notification.Effects.Music.Ringtones"));
@@ -536,7 +536,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime grant for system settings, so the check always passes.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1172,9 +1172,8 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = getRepeatMode();
                     // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                    switch (repeatMode) {
+                    switch (getRepeatMode()) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -3110,7 +3109,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The modes live in this named file. getPreferences(0) holds the scroll position instead.
+     * The modes live in this named file. getPreferences(MODE_PRIVATE) holds the scroll position instead.
      */
     private SharedPreferences getAppPrefs() {
         return getSharedPreferences("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", MODE_PRIVATE);
@@ -3167,10 +3166,10 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is private to this activity class.
+     * getPreferences(MODE_PRIVATE) is private to this activity class.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -3181,12 +3180,12 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            // -1, meaning no row is fully visible, is stored as 0.
+            // NO_POSITION, meaning no row is fully visible, is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -3261,10 +3260,10 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
-                // mounted_ro counts as readable, since confirming that a file exists needs only
+                // Read-only counts as readable, since confirming that a file exists needs only
                 // read access.
-                boolean storageReadable = "mounted".equals(externalStorageState)
-                        || "mounted_ro".equals(externalStorageState);
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Rows can match the playing item only when the service holds this list's

@@ -228,7 +228,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
     private void saveCurrentCache() {
         if (isCacheDirty()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }

@@ -166,7 +166,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper((AudioManager) getSystemService(AUDIO_SERVICE));
         // Low importance: the notification makes no sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
@@ -280,7 +280,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null) {
-            boolean granted = Build.VERSION.SDK_INT >= 26
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? audioFocusHelper.requestFocus(getAudioFocusRequest())
                     : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC);
             if (granted) {
@@ -291,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void abandonAudioFocus() {
         if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null) {
-            boolean abandoned = Build.VERSION.SDK_INT >= 26
+            boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? audioFocusHelper.abandonFocus(getAudioFocusRequest())
                     : audioFocusHelper.abandonFocus();
             if (abandoned) {
@@ -443,7 +443,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(getAudioAttributes());
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -78,7 +78,7 @@ public class SoundboardService extends AudioService {
         // API 26 and later abandon focus with the cached AudioFocusRequest; older versions use the
         // request-less overload. The state drops to NONE only when abandoning succeeds, so a
         // failed call leaves FOCUSED and a later call can retry.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
                 audioFocus = AudioFocus.NONE;
             }
@@ -89,7 +89,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // No request is made while already FOCUSED, and the state becomes FOCUSED only when
             // the request succeeds.
             if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(getAudioFocusRequest())) {
@@ -189,8 +189,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mediaPlayer) {
         // State becomes Playing before the notification text is built and the player starts.
         setState(State.Playing);
-        String title = getTitle();
-        updateNotification(title + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 

@@ -2,7 +2,6 @@ package com.Valremex.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -209,8 +208,7 @@ public class SplashScreenActivity extends Activity {
 
         try
         {
-            AssetManager amanager = getAssets();
-            InputStream is=amanager.open(splashImageName);
+            InputStream is=getAssets().open(splashImageName);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             is.close();
             splashView.setImageBitmap(bitmap);
