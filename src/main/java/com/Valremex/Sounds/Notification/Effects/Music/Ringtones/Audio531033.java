@@ -573,7 +573,6 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 // The state extra must be an AudioService.State name; valueOf throws on null or
                 // any other string.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -1113,8 +1112,6 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.Valremex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
 
@@ -1255,12 +1252,6 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
-    private static String getAnalyticsEventName()
-    {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -1295,10 +1286,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1937,8 +1925,6 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                                         playAction);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1999,8 +1985,6 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             case 14 :
             case 15 :
                 playTrack(trackIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16 :
@@ -2471,7 +2455,7 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         index = -1;
                         if (nowPlayingItem != null) {
-                            if (newPlaylist.items != null && nowPlayingItem != null) {
+                            if (newPlaylist.items != null) {
                                 int size = newPlaylist.items.size();
                                 for (int i = 0; i < size; i++) {
                                     // The first pass matches by AudioItem.equals, and the first of
@@ -2561,8 +2545,6 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                 // after the reload.
                 saveScrollPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2808,8 +2790,6 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -3090,7 +3070,6 @@ public class Audio531033 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(track.uri);
                 }
             });
         }

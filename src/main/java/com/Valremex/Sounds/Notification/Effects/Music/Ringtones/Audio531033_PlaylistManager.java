@@ -184,19 +184,17 @@ public class Audio531033_PlaylistManager extends IntentService {
 
             // The returned object is the playlist
 			if (playlist != null) {   // Never true if STALE
-				if (playlist != null) {
 
-			        // Broadcast that the playlist was loaded, for any intents to pick it up
-					Intent intent = new Intent();
-					intent.setAction(PLAYLIST_LOADED_ACTION);
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The shared playlist is replaced only after a load that succeeded and was not
-					// cancelled.
-					currentPlaylist = playlist;
-					intent.putExtra(EXTRA_FILENAME, filename);
-					intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcaster.sendBroadcast(intent);
-				}
+		        // Broadcast that the playlist was loaded, for any intents to pick it up
+				Intent intent = new Intent();
+				intent.setAction(PLAYLIST_LOADED_ACTION);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The shared playlist is replaced only after a load that succeeded and was not
+				// cancelled.
+				currentPlaylist = playlist;
+				intent.putExtra(EXTRA_FILENAME, filename);
+				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcaster.sendBroadcast(intent);
 			} else {
 				// Failed to load: broadcast that the playlist was not loaded, for any intents to pick it up
 				Intent intent = new Intent();
@@ -277,17 +275,15 @@ public class Audio531033_PlaylistManager extends IntentService {
         if (expandedPlaylist != null) {
 	        setStatus(PlaylistStatus.EXPANDED);
 	        AudioService.onPlaylistExpanded(expandedPlaylist);
-			if (expandedPlaylist != null) {
 
-				// Broadcast that the playlist-expanding has finished, for any intents to pick it up
-				Intent intent = new Intent();
-				intent.setAction(PLAYLIST_EXPANDED_ACTION);
-				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				// After this, a later ACTION_SAVE writes the expanded playlist.
-				currentPlaylist = expandedPlaylist;
-				intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-				broadcaster.sendBroadcast(intent);
-			}
+			// Broadcast that the playlist-expanding has finished, for any intents to pick it up
+			Intent intent = new Intent();
+			intent.setAction(PLAYLIST_EXPANDED_ACTION);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			// After this, a later ACTION_SAVE writes the expanded playlist.
+			currentPlaylist = expandedPlaylist;
+			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+			broadcaster.sendBroadcast(intent);
 			if (shouldSave) {
 				savePlaylist(expandedPlaylist, filename);
 			}

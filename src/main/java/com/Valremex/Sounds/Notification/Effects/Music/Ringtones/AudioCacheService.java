@@ -190,17 +190,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             AudioCacheMap loaded = getCacheMap(filename);
             if (loaded != null) {
                 result = true;
-                if (loaded != null) {
-                    loaded.removalListener = deleteListener;
-                    loaded.statusListener = statusBroadcaster;
-                    // Entries of the current map are merged into the loaded one, and the loaded
-                    // map then becomes current.
-                    if (loaded != cacheMap && cacheMap != null) loaded.merge(cacheMap);
-                    cacheMap = loaded;
-                    // Re-registers under the current name so a later save of currentFilename
-                    // writes the merged map.
-                    registerCacheMap(currentFilename, cacheMap);
-                }
+                loaded.removalListener = deleteListener;
+                loaded.statusListener = statusBroadcaster;
+                // Entries of the current map are merged into the loaded one, and the loaded
+                // map then becomes current.
+                if (loaded != cacheMap && cacheMap != null) loaded.merge(cacheMap);
+                cacheMap = loaded;
+                // Re-registers under the current name so a later save of currentFilename
+                // writes the merged map.
+                registerCacheMap(currentFilename, cacheMap);
 
                 final String filepath = getFileStreamPath(filename).getAbsolutePath();
                 if (new File(filepath).exists()) new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
