@@ -263,8 +263,8 @@ public class AudioCacheServiceTest {
         final List<String> removed = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, new AudioCacheMap.FileRemovalListener() {
             @Override
-            public void onFileRemoved(String filename, String filepath, boolean syncDB) {
-                removed.add(filename + " " + syncDB);
+            public void onFileRemoved(String uri, String filepath, boolean deleted) {
+                removed.add(uri + " " + deleted);
             }
         });
         assertEquals("900150983cd24fb0d6963f7d28e17f72", map.createFileName("abc"));
